@@ -1,0 +1,31 @@
+package hx.upload;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.Test;
+
+public class UploadServletTest {
+
+	@Test
+	public void uploadsInBlocksAndResumes() throws Exception {
+		String folder = "f" + System.nanoTime();
+		byte[] data = WebApp.image();
+		String id = WebApp.upload("/UploadServlet?method=&ENTITY_NAME=ATT_FILE&BIG_TYPE=Doc&SMALL_TYPE_CODE=01"
+				+ "&PACKAGE_ID=P1&CREATE_USER=u1&IS_NAILS=1&PATH_ARGS=2026," + folder, "photo.png", data);
+		String path = WebApp.query("SELECT FILESYSTEM_PATH || FILENAME FROM ATT_FILE WHERE ID=?", id);
+		assertTrue(path, path.startsWith("target/upload/files/Doc/2026/" + folder + "/photo"));
+		assertArrayEquals(data, Files.readAllBytes(Paths.get(path)));
+		assertEquals("1", WebApp.query("SELECT ISFINISHED FROM ATT_FILE WHERE ID=?", id));
+	}
+
+	@Test
+	public void refusesBadRequests() throws Exception {
+		assertEquals(500, WebApp.post("/UploadServlet?method=filestatus&ENTITY_NAME=ATT_FILE", "").status);
+		assertEquals(400, WebApp.post("/UploadServlet?method=savefileblocks&ENTITY_NAME=ATT_FILE", "a=1").status);
+	}
+}
