@@ -426,6 +426,7 @@ public class UploadManagerServlet extends HttpServlet {
 					request.setAttribute("ATT_FORMAT", map.get("ATT_FORMAT"));
 					request.setAttribute("ATT_SIZE", map.get("ATT_SIZE"));
 					request.setAttribute("ATT_MORE", map.get("ATT_MORE"));
+					request.setAttribute("IS_NAILS", map.get("IS_NAILS"));
 				}
 			}
 			List<Map<String, Object>> list = handler.getFileList(request, conn,

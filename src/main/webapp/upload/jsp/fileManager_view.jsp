@@ -1,0 +1,4 @@
+<%@ page contentType="text/html;charset=UTF-8" pageEncoding="UTF-8" trimDirectiveWhitespaces="true" %>
+<%@ include file="common.jspf" %>
+<% boolean view = true; %>
+<%@ include file="fileList.jspf" %>
