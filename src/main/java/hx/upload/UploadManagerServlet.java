@@ -76,6 +76,7 @@ public class UploadManagerServlet extends HttpServlet {
 		response.setHeader("Pragma", "No-cache");
 		response.setDateHeader("Expires", 0);
 		response.setHeader("Cache-Control", "no-cache");
+		response.setCharacterEncoding("UTF-8");
 
 		String method = request.getParameter("method");
 		if ("filestatus".equals(method)) {

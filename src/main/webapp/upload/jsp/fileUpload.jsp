@@ -1,5 +1,5 @@
 <%@ page contentType="text/html;charset=UTF-8" pageEncoding="UTF-8" trimDirectiveWhitespaces="true" %>
-<%@ include file="common.jspf" %>
+<%@ include file="/WEB-INF/jspf/common.jspf" %>
 <%
 	//提供本页面的Servlet，上传请求发给它
 	Object servletPath = request.getAttribute("javax.servlet.forward.servlet_path");

@@ -133,7 +133,7 @@ public class WebApp {
 		assertEquals("NTKOLF_FileExist=true&NTKOLF_FileFinished=false&NTKOLF_ExistFileParts=0",
 				post(status, fields).text().trim());
 		assertEquals(200, saveBlock(servletQuery, md5, name, 1, data).status);
-		assertEquals(200, post(servletQuery.replace("method=", "method=finishedupload"), fields).status);
+		assertEquals("处理成功结束!", post(servletQuery.replace("method=", "method=finishedupload"), fields).text().trim());
 		return query("SELECT ID FROM ATT_FILE WHERE FILEMD5ID=?", md5);
 	}
 
