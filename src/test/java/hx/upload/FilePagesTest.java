@@ -1,6 +1,7 @@
 package hx.upload;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -73,5 +74,27 @@ public class FilePagesTest {
 		assertFalse(page.contains(upload[0]));
 		assertTrue(page.contains("&amp;IS_NAILS=1"));
 		assertFalse(file.exists());
+	}
+
+	@Test
+	public void unfinishedUploadShowsItsProgressIsNotDownloadedAndDeletesItsParts() throws Exception {
+		String settings = "ENTITY_NAME=ATT_FILE&BIG_TYPE=Doc&SMALL_TYPE_CODE=02&PACKAGE_ID=U" + System.nanoTime();
+		String md5 = "U" + System.nanoTime();
+		byte[] data = new byte[WebApp.BLOCK * 2];
+		WebApp.post("/UploadServlet?method=filestatus&" + settings, "NTKOLF_FileMd5ID=" + md5
+				+ "&NTKOLF_FileOriginalName=half.pdf&NTKOLF_FileSize=" + data.length);
+		WebApp.saveBlock("/UploadServlet?method=&" + settings, md5, "half.pdf", 0, data);
+		String id = WebApp.query("SELECT ID FROM ATT_FILE WHERE FILEMD5ID=?", md5);
+		String list = "/UploadManagerServlet?" + settings + "&SMALL_TYPE=" + java.net.URLEncoder.encode(SMALL_TYPE, "UTF-8");
+		assertTrue(WebApp.post(list, "method=filelist").text().contains("<td>50.00%</td>"));
+
+		byte[] zip = WebApp.post(list, "method=download&DELETEID=" + id).body;
+		assertNull(new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(zip)).getNextEntry());
+
+		File part = new File(WebApp.query("SELECT FILESYSTEM_PATH || FILENAME FROM ATT_FILE WHERE ID=?", id));
+		File info = new File(WebApp.query("SELECT FILESYSTEM_PATH || UPLOADINFOFILENAME FROM ATT_FILE WHERE ID=?", id));
+		assertTrue(part.exists() && info.exists());
+		WebApp.post(list, "method=delete&DELETEID=" + id);
+		assertFalse(part.exists() || info.exists());
 	}
 }

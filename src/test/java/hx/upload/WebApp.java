@@ -119,7 +119,8 @@ public class WebApp {
 
 	/**
 	 * The upload client's steps for a file of two blocks, checked on the way: filestatus for a new
-	 * file, the first block, filestatus naming the part already saved, the second block, finishedupload.
+	 * file, the first block, filestatus naming the part already saved, the second block, finishedupload, and filestatus
+	 * for the finished file.
 	 * @param servletQuery the servlet with "?method=&" and the settings, such as PATH_ARGS and IS_NAILS
 	 * @return the file's ID
 	 */
@@ -134,6 +135,7 @@ public class WebApp {
 				post(status, fields).text().trim());
 		assertEquals(200, saveBlock(servletQuery, md5, name, 1, data).status);
 		assertEquals("处理成功结束!", post(servletQuery.replace("method=", "method=finishedupload"), fields).text().trim());
+		assertEquals("NTKOLF_FileExist=true&NTKOLF_FileFinished=true", post(status, fields).text().trim());
 		return query("SELECT ID FROM ATT_FILE WHERE FILEMD5ID=?", md5);
 	}
 
