@@ -5,10 +5,8 @@
 	Object servletPath = request.getAttribute("javax.servlet.forward.servlet_path");
 	String servlet = ctx + (servletPath == null ? "/UploadServlet" : servletPath);
 	String[] names = { "ENTITY_NAME", "BIG_TYPE", "SMALL_TYPE_CODE", "PACKAGE_ID", "CREATE_USER", "ATT_FORMAT", "ATT_SIZE", "ATT_MORE" };
-	String query = "ENTITY_NAME=" + url(value(request, "ENTITY_NAME")) + "&BIG_TYPE=" + url(value(request, "BIG_TYPE"))
-			+ "&SMALL_TYPE_CODE=" + url(value(request, "SMALL_TYPE_CODE")) + "&PACKAGE_ID=" + url(value(request, "PACKAGE_ID"))
-			+ "&CREATE_USER=" + url2(value(request, "CREATE_USER")) + "&PATH_ARGS=" + url2(value(request, "PATH_ARGS"))
-			+ "&IS_NAILS=" + url(value(request, "IS_NAILS")) + "&IS_EN=" + url(value(request, "IS_EN"));
+	String query = query(request, "ENTITY_NAME", "BIG_TYPE", "SMALL_TYPE_CODE", "PACKAGE_ID", "CREATE_USER", "PATH_ARGS",
+			"IS_NAILS", "IS_EN");
 %>
 <!DOCTYPE html>
 <html>
