@@ -390,6 +390,10 @@ public class OracleDataImpl extends DataExecute {
 			NTKOLF_UploadInfoFileName = fileNameWithoutExt
 					+ NTKOLF_FileMd5ID + sjc + fileExtName + NTKOLF_UploadInfoFileExt;
 			NTKOLF_FileSize = new Long(NTKOLF_FileSizeString).longValue();
+			if (!isFileName(NTKOLF_FileSavedName)) {// 文件名含有路径，文件不能保存到上传目录之外
+				response.sendError(HttpServletResponse.SC_BAD_REQUEST, "错误的参数。");
+				return reSultMessage;
+			}
 
 			int retryCount = 0;
 
@@ -762,6 +766,10 @@ public class OracleDataImpl extends DataExecute {
 			// 生成文件相关信息
 			NTKOLF_FileSavedNameFinished = fileNameWithoutExt
 					+ NTKOLF_FileMd5ID + sjc + fileExtName;
+			if (!isFileName(NTKOLF_FileSavedNameFinished)) {// 文件名含有路径，文件不能移到上传目录之外
+				response.sendError(HttpServletResponse.SC_BAD_REQUEST, "错误的参数。");
+				return reSultMessage;
+			}
 
 			int retryCount = 0;
 			boolean isCompleted = false;
@@ -1450,6 +1458,13 @@ public class OracleDataImpl extends DataExecute {
 		} else {
 			return filePathRootDir;
 		}
+	}
+
+	/**
+	 * 是否只是文件名，不含目录，这样文件只能保存在上传目录中
+	 */
+	private static boolean isFileName(String name) {
+		return new File(name).getName().equals(name);
 	}
 
 	/**

@@ -2,6 +2,7 @@ package hx.upload;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
@@ -27,5 +28,19 @@ public class UploadServletTest {
 	public void refusesBadRequests() throws Exception {
 		assertEquals(500, WebApp.post("/UploadServlet?method=filestatus&ENTITY_NAME=ATT_FILE", "").status);
 		assertEquals(400, WebApp.post("/UploadServlet?method=savefileblocks&ENTITY_NAME=ATT_FILE", "a=1").status);
+	}
+
+	@Test
+	public void keepsFilesInTheUploadFolder() throws Exception {
+		String servlet = "/UploadServlet?method=&ENTITY_NAME=ATT_FILE&BIG_TYPE=Doc&PACKAGE_ID=D" + System.nanoTime();
+		String md5 = "D" + System.nanoTime(), fields = "NTKOLF_FileMd5ID=" + md5 + "&NTKOLF_FileSize=3&NTKOLF_FileOriginalName=";
+		String status = servlet.replace("method=", "method=filestatus"), finish = servlet.replace("method=", "method=finishedupload");
+		assertEquals(400, WebApp.post(status, fields + "../../d.pdf").status);
+		assertNull(WebApp.query("SELECT ID FROM ATT_FILE WHERE FILEMD5ID=?", md5));
+
+		WebApp.post(status, fields + "d.pdf");
+		WebApp.saveBlock(servlet, md5, "d.pdf", 0, "pdf".getBytes());
+		assertEquals(400, WebApp.post(finish, fields + "../../d.pdf").status);
+		assertEquals("处理成功结束!", WebApp.post(finish, fields + "d.pdf").text().trim());
 	}
 }
