@@ -18,6 +18,8 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -135,8 +137,9 @@ public class UploadManagerServlet extends HttpServlet {
 				files.add(new File(list.get(i)));
 			}
 
-			File file = new File(UploadConfig.getTempUpload() + "/"
-					+ "filedown.rar");
+			// 每次下载在自己的临时目录中打包，同时下载互不影响
+			File file = new File(Files.createTempDirectory(
+					Paths.get(UploadConfig.getTempUpload()), "filedown").toFile(), "filedown.rar");
 			if (!file.exists()) {
 				file.createNewFile();
 			}
@@ -154,6 +157,7 @@ public class UploadManagerServlet extends HttpServlet {
 			zipOut.close();
 			fous.close();
 			response = downloadZip(file, response);
+			file.getParentFile().delete();
 
 		} catch (ClassNotFoundException e) {
 			if (logger.isDebugEnabled()) {
