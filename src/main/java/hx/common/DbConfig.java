@@ -100,8 +100,8 @@ public class DbConfig {
 
 	private static boolean notLoad=true;
 	/**
-	 * Each key is read in its own try block, so a bad or missing key does not stop the keys after
-	 * it from being read. Numbers are parsed with Integer.valueOf or Long.valueOf.
+	 * Each key is read in its own try block, and a bad or missing key throws a RuntimeException
+	 * that names it. Numbers are parsed with Integer.valueOf or Long.valueOf.
 	 */
 	private static void initConfig(){
 		// getBundle finds db-config.properties on the classpath and throws
@@ -111,66 +111,65 @@ public class DbConfig {
 		try{
 			minConnections=Integer.valueOf(bundle.getString("minConnections"));
 		}catch (Exception e) {
-			new RuntimeException("db-config.properties中必须指定数据minConnections", e);
+			throw new RuntimeException("db-config.properties中必须指定数据minConnections", e);
 		}
 		//最大连接池数量
 		try{
 			maxConnections=Integer.valueOf(bundle.getString("maxConnections"));
 		}catch (Exception e) {
-			new RuntimeException("db-config.properties中必须指定数据maxConnections", e);
+			throw new RuntimeException("db-config.properties中必须指定数据maxConnections", e);
 		}
 		//初始化连接数量
 		try{
 			initConnections=Integer.valueOf(bundle.getString("initConnections"));
 		}catch (Exception e) {
-			new RuntimeException("db-config.properties中必须指定数据initConnections", e);
+			throw new RuntimeException("db-config.properties中必须指定数据initConnections", e);
 		}
 		//连接超时时间
 		try{
 			connTimeOut=Long.valueOf(bundle.getString("connTimeOut"));
 		}catch (Exception e) {
-			new RuntimeException("db-config.properties中必须指定数据connTimeOut",e);
+			throw new RuntimeException("db-config.properties中必须指定数据connTimeOut",e);
 		}
 		//激活 的数量
 		try{
 			maxActiveConnections=Integer.valueOf(bundle.getString("maxActiveConnections"));
 		}catch (Exception e) {
-			new RuntimeException("db-config.properties中必须指定数据maxActiveConnections",e);
+			throw new RuntimeException("db-config.properties中必须指定数据maxActiveConnections",e);
 		}
 		//激活超时时间
 		try{
 			connectionTimeOut=Long.valueOf(bundle.getString("connectionTimeOut"));
 		}catch (Exception e) {
-			new RuntimeException("db-config.properties中必须指定数据connectionTimeOut",e);
+			throw new RuntimeException("db-config.properties中必须指定数据connectionTimeOut",e);
 		}
 		//池是否使用当前连接
 		try{
 			// Boolean.valueOf gives true only for "true", in any case, and false for any other
-			// text. The default of true stays only when getString throws because the key is
-			// missing.
+			// text.
 			isCurrentConnection=Boolean.valueOf(bundle.getString("isCurrentConnection"));
 		}catch (Exception e) {
-			new RuntimeException("db-config.properties中必须指定数据isCurrentConnection",e);
+			throw new RuntimeException("db-config.properties中必须指定数据isCurrentConnection",e);
 		}
 		//是否启用连接池守护
 		try{
 			isCheakPool=Boolean.valueOf(bundle.getString("isCheakPool"));
 		}catch (Exception e) {
-			new RuntimeException("db-config.properties中必须指定数据isCheakPool",e);
+			throw new RuntimeException("db-config.properties中必须指定数据isCheakPool",e);
 		}
 		//延时多长时间开始检查连接池
 		try{
 		    lazyCheck=Long.valueOf(bundle.getString("lazyCheck"));
 		}catch (Exception e) {
-			new RuntimeException("db-config.properties中必须指定数据lazyCheck",e);
+			throw new RuntimeException("db-config.properties中必须指定数据lazyCheck",e);
 		}
 		//每隔访问的时间
 		try{
 		   periodCheck=Long.valueOf(bundle.getString("periodCheck"));
 		}catch (Exception e) {
-			new RuntimeException("db-config.properties中必须指定数据periodCheck",e);
+			throw new RuntimeException("db-config.properties中必须指定数据periodCheck",e);
 		}
-		// This is cleared only after every key has been tried.
+		// This is cleared only after every key has been read.
 		notLoad=false;
 	}
 

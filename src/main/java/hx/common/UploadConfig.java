@@ -73,29 +73,29 @@ public class UploadConfig {
 			// appends "impl" to this value to choose the class to load.
 			dbType=bundle.getString("dbtype");
 		}catch (Exception e) {
-			new RuntimeException("upload-config.properties中必须指定数据dbtype", e);
+			throw new RuntimeException("upload-config.properties中必须指定数据dbtype", e);
 		}
 		//数据库方式实现类
 		try{
 			oracleimpl=bundle.getString("oracleimpl");
 		}catch (Exception e) {
-			new RuntimeException("upload-config.properties中必须指定数据oracleimpl", e);
+			throw new RuntimeException("upload-config.properties中必须指定数据oracleimpl", e);
 		}
 		//获取硬盘根路径
 		try{
 			filePathRootDir=bundle.getString("filePathRootDir");
 		}catch (Exception e) {
-			new RuntimeException("upload-config.properties中必须指定数据filePathRootDir", e);
+			throw new RuntimeException("upload-config.properties中必须指定数据filePathRootDir", e);
 		}
 		try{
 			tempUpload=bundle.getString("tempUpload");
 		}catch (Exception e) {
-			new RuntimeException("upload-config.properties中必须指定数据tempUpload", e);
+			throw new RuntimeException("upload-config.properties中必须指定数据tempUpload", e);
 		}
 		try{
 		    pathImp=bundle.getString("pathImp");
 		}catch (Exception e) {
-			new RuntimeException("upload-config.properties中必须指定数据pathImp", e);
+			throw new RuntimeException("upload-config.properties中必须指定数据pathImp", e);
 		}
 		notLoad=false;
 	}
