@@ -882,6 +882,10 @@ public class OracleDataImpl extends DataExecute {
 								buffer11.append(" AND SMALL_TYPE=?");
 								updateParams.add(SMALL_TYPE_CODE);
 							}
+							if (!"".equals(PACKAGE_ID)) {
+								buffer11.append(" AND PACKAGE_ID=?");
+								updateParams.add(PACKAGE_ID);
+							}
 							if (!"".equals(CREATE_USER)) {
 								buffer11.append(" AND CREATE_USER=?");
 								updateParams.add(CREATE_USER);
@@ -937,6 +941,10 @@ public class OracleDataImpl extends DataExecute {
 							if (!"".equals(SMALL_TYPE_CODE)) {
 								buffer11.append(" AND SMALL_TYPE=?");
 								updateParams.add(SMALL_TYPE_CODE);
+							}
+							if (!"".equals(PACKAGE_ID)) {
+								buffer11.append(" AND PACKAGE_ID=?");
+								updateParams.add(PACKAGE_ID);
 							}
 							if (!"".equals(CREATE_USER)) {
 								buffer11.append(" AND CREATE_USER=?");

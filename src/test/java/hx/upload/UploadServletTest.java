@@ -43,4 +43,18 @@ public class UploadServletTest {
 		assertEquals(400, WebApp.post(finish, fields + "../../d.pdf").status);
 		assertEquals("处理成功结束!", WebApp.post(finish, fields + "d.pdf").text().trim());
 	}
+
+	@Test
+	public void finishingAFileLeavesTheSameFileInAnotherPackageUnfinished() throws Exception {
+		String md5 = "S" + System.nanoTime(), fields = "NTKOLF_FileMd5ID=" + md5 + "&NTKOLF_FileOriginalName=s.pdf&NTKOLF_FileSize=3";
+		String first = "/UploadServlet?method=&ENTITY_NAME=ATT_FILE&BIG_TYPE=Doc&PATH_ARGS=a&PACKAGE_ID=A" + md5;
+		String second = first.replace("=a&PACKAGE_ID=A", "=b&PACKAGE_ID=B");
+		for (String servlet : new String[] { first, second }) {
+			WebApp.post(servlet.replace("method=", "method=filestatus"), fields);
+			WebApp.saveBlock(servlet, md5, "s.pdf", 0, "pdf".getBytes());
+		}
+		WebApp.post(first.replace("method=", "method=finishedupload"), fields);
+		assertEquals("NTKOLF_FileExist=true&NTKOLF_FileFinished=false&NTKOLF_ExistFileParts=0",
+				WebApp.post(second.replace("method=", "method=filestatus"), fields).text().trim());
+	}
 }
