@@ -1343,6 +1343,8 @@ public class OracleDataImpl extends DataExecute {
 							} catch (Exception e) {
 								isWriteFileOk = false;
 								errorMessage = e.toString();
+								response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, errorMessage);
+								return "处理失败";
 							} finally {
 								if (tSavedFileRandom != null) {
 									tSavedFileRandom.close();
@@ -1377,6 +1379,8 @@ public class OracleDataImpl extends DataExecute {
 								} catch (Exception e) {
 									isWriteFileOk = false;
 									errorMessage = e.toString();
+									response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, errorMessage);
+									return "处理失败";
 								} finally {
 									if (tSavedFileRandom != null) {
 										tSavedFileRandom.close();

@@ -93,18 +93,21 @@ public class UploadManagerServlet extends HttpServlet {
 				getFileList(request, response);
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new ServletException(e);
 			}
 		} else if ("delete".equals(method)) {
 			try {
 				deleteFile(request, response);
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new ServletException(e);
 			}
 		} else if ("download".equals(method)) {
 			try {
 				downloadFile(request, response);
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new ServletException(e);
 			}
 		} else {
 
@@ -112,12 +115,13 @@ public class UploadManagerServlet extends HttpServlet {
 				getFileList(request, response);
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new ServletException(e);
 			}
 		}
 	}
 
 	private HttpServletResponse downloadFile(HttpServletRequest request,
-			HttpServletResponse response) {
+			HttpServletResponse response) throws Exception {
 
 		DataExecute de = DataFactory.getDataBase();
 		Connection conn = null;
@@ -164,16 +168,19 @@ public class UploadManagerServlet extends HttpServlet {
 				logger.debug("数据库异常", e);
 			}
 			e.printStackTrace();
+			throw e;
 		} catch (SQLException e) {
 			if (logger.isDebugEnabled()) {
 				logger.debug("数据库异常", e);
 			}
 			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
 			if (logger.isDebugEnabled()) {
 				logger.debug("IO操作异常", e);
 			}
 			e.printStackTrace();
+			throw e;
 		} finally {
 
 			try {
@@ -489,11 +496,13 @@ public class UploadManagerServlet extends HttpServlet {
 				logger.debug("数据库异常", e);
 			}
 			e.printStackTrace();
+			throw e;
 		} catch (SQLException e) {
 			if (logger.isDebugEnabled()) {
 				logger.debug("数据库异常", e);
 			}
 			e.printStackTrace();
+			throw e;
 		} finally {
 
 			try {
@@ -517,7 +526,7 @@ public class UploadManagerServlet extends HttpServlet {
 	 * @param response
 	 */
 	private void saveFileBlocks(HttpServletRequest request,
-			HttpServletResponse response) {
+			HttpServletResponse response) throws ServletException {
 
 		DataExecute de = DataFactory.getDataBase();
 		Connection conn = null;
@@ -534,21 +543,25 @@ public class UploadManagerServlet extends HttpServlet {
 				logger.debug("数据库异常", e);
 			}
 			e.printStackTrace();
+			throw new ServletException(e);
 		} catch (SQLException e) {
 			if (logger.isDebugEnabled()) {
 				logger.debug("数据库异常", e);
 			}
 			e.printStackTrace();
+			throw new ServletException(e);
 		} catch (IOException e) {
 			if (logger.isDebugEnabled()) {
 				logger.debug("操作异常", e);
 			}
 			e.printStackTrace();
+			throw new ServletException(e);
 		} catch (FileUploadException e) {
 			if (logger.isDebugEnabled()) {
 				logger.debug("文件上传异常", e);
 			}
 			e.printStackTrace();
+			throw new ServletException(e);
 		} finally {
 
 			try {
@@ -565,7 +578,7 @@ public class UploadManagerServlet extends HttpServlet {
 	}
 
 	private void finishedUpload(HttpServletRequest request,
-			HttpServletResponse response) {
+			HttpServletResponse response) throws ServletException {
 
 		DataExecute de = DataFactory.getDataBase();
 		Connection conn = null;
@@ -582,16 +595,19 @@ public class UploadManagerServlet extends HttpServlet {
 				logger.debug("数据库异常", e);
 			}
 			e.printStackTrace();
+			throw new ServletException(e);
 		} catch (SQLException e) {
 			if (logger.isDebugEnabled()) {
 				logger.debug("数据库异常", e);
 			}
 			e.printStackTrace();
+			throw new ServletException(e);
 		} catch (IOException e) {
 			if (logger.isDebugEnabled()) {
 				logger.debug("操作异常", e);
 			}
 			e.printStackTrace();
+			throw new ServletException(e);
 		} finally {
 
 			try {
@@ -608,7 +624,7 @@ public class UploadManagerServlet extends HttpServlet {
 	}
 
 	private void fileStatus(HttpServletRequest request,
-			HttpServletResponse response) {
+			HttpServletResponse response) throws ServletException {
 
 		DataExecute de = DataFactory.getDataBase();
 		Connection conn = null;
@@ -625,16 +641,19 @@ public class UploadManagerServlet extends HttpServlet {
 				logger.debug("数据库异常", e);
 			}
 			e.printStackTrace();
+			throw new ServletException(e);
 		} catch (SQLException e) {
 			if (logger.isDebugEnabled()) {
 				logger.debug("数据库异常", e);
 			}
 			e.printStackTrace();
+			throw new ServletException(e);
 		} catch (IOException e) {
 			if (logger.isDebugEnabled()) {
 				logger.debug("操作异常", e);
 			}
 			e.printStackTrace();
+			throw new ServletException(e);
 		} finally {
 
 			try {
@@ -873,11 +892,13 @@ public class UploadManagerServlet extends HttpServlet {
 				logger.debug("数据库异常", e);
 			}
 			e.printStackTrace();
+			throw e;
 		} catch (SQLException e) {
 			if (logger.isDebugEnabled()) {
 				logger.debug("数据库异常", e);
 			}
 			e.printStackTrace();
+			throw e;
 		} finally {
 
 			try {

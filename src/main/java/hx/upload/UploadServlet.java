@@ -134,7 +134,7 @@ public class UploadServlet extends HttpServlet {
      * 保存上传的文件分块
      */
     private void saveFileBlocks(HttpServletRequest request,
-			HttpServletResponse response) {
+			HttpServletResponse response) throws ServletException {
     	DataExecute de = DataFactory.getDataBase();
     	Connection conn = null;
 		try {
@@ -149,21 +149,25 @@ public class UploadServlet extends HttpServlet {
 				logger.debug("数据库异常", e);
 			}
 			e.printStackTrace(); // 输出异常到控制台
+			throw new ServletException(e); // 告诉客户端处理失败
 		} catch (SQLException e) {
 			if (logger.isDebugEnabled()) { // 调试日志
 				logger.debug("数据库异常", e);
 			}
 			e.printStackTrace(); // 输出异常到控制台
+			throw new ServletException(e); // 告诉客户端处理失败
 		} catch (IOException e) {
 			if (logger.isDebugEnabled()) { // 调试日志
 				logger.debug("操作异常", e);
 			}
 			e.printStackTrace(); // 输出异常到控制台
+			throw new ServletException(e); // 告诉客户端处理失败
 		} catch (FileUploadException e) {
 			if (logger.isDebugEnabled()) { // 调试日志
 				logger.debug("文件上传异常", e);
 			}
 			e.printStackTrace(); // 输出异常到控制台
+			throw new ServletException(e); // 告诉客户端处理失败
 		}finally{
 			try {
 				if (conn != null && !conn.isClosed()) { // 数据库连接存在且未关闭
@@ -183,7 +187,7 @@ public class UploadServlet extends HttpServlet {
      * 保存文件合并信息
      */
     private void finishedUpload(HttpServletRequest request,
-			HttpServletResponse response) {
+			HttpServletResponse response) throws ServletException {
     	DataExecute de = DataFactory.getDataBase();
     	Connection conn = null;
 		try {
@@ -198,16 +202,19 @@ public class UploadServlet extends HttpServlet {
 				logger.debug("数据库异常", e);
 			}
 			e.printStackTrace(); // 输出异常到控制台
+			throw new ServletException(e); // 告诉客户端处理失败
 		} catch (SQLException e) {
 			if (logger.isDebugEnabled()) { // 调试日志
 				logger.debug("数据库异常", e);
 			}
 			e.printStackTrace(); // 输出异常到控制台
+			throw new ServletException(e); // 告诉客户端处理失败
 		} catch (IOException e) {
 			if (logger.isDebugEnabled()) { // 调试日志
 				logger.debug("操作异常", e);
 			}
 			e.printStackTrace(); // 输出异常到控制台
+			throw new ServletException(e); // 告诉客户端处理失败
 		}finally{
 			try {
 				
@@ -227,7 +234,7 @@ public class UploadServlet extends HttpServlet {
      * 获取当前上传文件的状态
      */
     private void fileStatus(HttpServletRequest request,
-			HttpServletResponse response) {
+			HttpServletResponse response) throws ServletException {
     	DataExecute de = DataFactory.getDataBase();
     	Connection conn = null;
 		try {
@@ -242,16 +249,19 @@ public class UploadServlet extends HttpServlet {
 				logger.debug("数据库异常", e);
 			}
 			e.printStackTrace(); // 输出异常到控制台
+			throw new ServletException(e); // 告诉客户端处理失败
 		} catch (SQLException e) {
 			if (logger.isDebugEnabled()) { // 调试日志
 				logger.debug("数据库异常", e);
 			}
 			e.printStackTrace(); // 输出异常到控制台
+			throw new ServletException(e); // 告诉客户端处理失败
 		} catch (IOException e) {
 			if (logger.isDebugEnabled()) { // 调试日志
 				logger.debug("操作异常", e);
 			}
 			e.printStackTrace(); // 输出异常到控制台
+			throw new ServletException(e); // 告诉客户端处理失败
 		}finally{
 			try {
 				

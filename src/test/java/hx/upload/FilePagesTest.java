@@ -1,5 +1,6 @@
 package hx.upload;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -96,5 +97,11 @@ public class FilePagesTest {
 		assertTrue(part.exists() && info.exists());
 		WebApp.post(list, "method=delete&DELETEID=" + id);
 		assertFalse(part.exists() || info.exists());
+	}
+
+	@Test
+	public void aListThatFailsIsAnError() throws Exception {
+		assertEquals(500, WebApp.post("/UploadManagerServlet", "method=filelist&ENTITY_NAME=NO_TABLE&SMALL_TYPE_CODE=01"
+				+ "&SMALL_TYPE=" + java.net.URLEncoder.encode(SMALL_TYPE, "UTF-8")).status);
 	}
 }

@@ -57,4 +57,14 @@ public class UploadServletTest {
 		assertEquals("NTKOLF_FileExist=true&NTKOLF_FileFinished=false&NTKOLF_ExistFileParts=0",
 				WebApp.post(second.replace("method=", "method=filestatus"), fields).text().trim());
 	}
+
+	@Test
+	public void aBlockThatIsNotSavedIsAnError() throws Exception {
+		String servlet = "/UploadServlet?method=&ENTITY_NAME=ATT_FILE&BIG_TYPE=Doc&PACKAGE_ID=E" + System.nanoTime();
+		String md5 = "E" + System.nanoTime();
+		WebApp.post(servlet.replace("method=", "method=filestatus"), "NTKOLF_FileMd5ID=" + md5
+				+ "&NTKOLF_FileOriginalName=e.pdf&NTKOLF_FileSize=3");
+		assertEquals(500, WebApp.saveBlock(servlet, md5, "e.pdf", "-1", "pdf".getBytes()).status);
+		assertEquals(500, WebApp.saveBlock(servlet, md5, "e.pdf", "0", new byte[200001]).status);
+	}
 }

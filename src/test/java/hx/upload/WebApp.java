@@ -98,20 +98,25 @@ public class WebApp {
 		return new Answer(status, body.toByteArray());
 	}
 
-	/** One block as the upload client sends it: the form fields, then the block with a file name. */
+	/** Block seq of data, as the upload client sends it. */
 	static Answer saveBlock(String servletQuery, String md5, String name, int seq, byte[] data) throws Exception {
 		int from = seq * BLOCK, to = Math.min(data.length, from + BLOCK);
+		return saveBlock(servletQuery, md5, name, String.valueOf(seq), java.util.Arrays.copyOfRange(data, from, to));
+	}
+
+	/** One block as the upload client sends it: the form fields, then the block with a file name. */
+	static Answer saveBlock(String servletQuery, String md5, String name, String seq, byte[] block) throws Exception {
 		String boundary = "----block" + System.nanoTime();
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		String[][] fields = { { "NTKOLF_FileMd5ID", md5 }, { "NTKOLF_FileOriginalName", name },
-				{ "NTKOLF_FileBlockSeqNo", String.valueOf(seq) }, { "NTKOLF_FileBlockSize", String.valueOf(to - from) } };
+				{ "NTKOLF_FileBlockSeqNo", seq }, { "NTKOLF_FileBlockSize", String.valueOf(block.length) } };
 		for (String[] field : fields) {
 			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field[0] + "\"\r\n\r\n"
 					+ field[1] + "\r\n").getBytes(StandardCharsets.UTF_8));
 		}
 		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"NTKO_LF_BLOCK\"; filename=\"" + name
 				+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-		body.write(data, from, to - from);
+		body.write(block);
 		body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
 		return post(servletQuery.replace("method=", "method=savefileblocks"), "multipart/form-data; boundary=" + boundary,
 				body.toByteArray());
