@@ -661,6 +661,12 @@ public class OracleDataImpl extends DataExecute {
 					}
 				}
 			}
+			if (isCompleted == false) {
+				// 查询或保存记录失败，输出错误信息
+				response.sendError(
+						HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Error:"
+								+ errorMessage);
+			}
 
 			return reSultMessage;
 		}
