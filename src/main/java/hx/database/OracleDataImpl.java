@@ -144,6 +144,9 @@ public class OracleDataImpl extends DataExecute {
 				BIG_TYPE = "";
 			}
 			
+			if ("".equals(SMALL_TYPE_CODE) && type_list.isEmpty()) {// 没有附件类型，也就没有文件
+				return list;
+			}
 			StringBuffer bf = new StringBuffer();
 			bf.append("(");
 			if("".equals(SMALL_TYPE_CODE)){
@@ -1570,6 +1573,9 @@ public class OracleDataImpl extends DataExecute {
 			}
 			if (BIG_TYPE == null) {
 				BIG_TYPE = "";
+			}
+			if (type_list.isEmpty()) {// 没有附件类型，也就没有文件
+				return list;
 			}
 			StringBuffer bf = new StringBuffer();
 			bf.append("(");

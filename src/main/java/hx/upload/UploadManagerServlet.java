@@ -420,7 +420,7 @@ public class UploadManagerServlet extends HttpServlet {
 				VIEWTYPE = "list";
 			}
 
-			List<Map<String, String>> type_list = null;
+			List<Map<String, String>> type_list = new ArrayList<Map<String, String>>();
 			// 获取对应附件类型
 			List<Map<String, Object>> att_types = handler.getAttTypeList(
 					ENTITY_NAME, conn);
@@ -813,7 +813,7 @@ public class UploadManagerServlet extends HttpServlet {
 				type = "";
 			}
 
-			List<Map<String, String>> type_list = null;
+			List<Map<String, String>> type_list = new ArrayList<Map<String, String>>();
 			// 获取对应附件类型
 			List<Map<String, Object>> att_types = handler.getAttTypeList(
 					ENTITY_NAME, conn);

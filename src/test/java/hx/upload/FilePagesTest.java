@@ -75,6 +75,18 @@ public class FilePagesTest {
 		assertFalse(page.contains(upload[0]));
 		assertTrue(page.contains("&amp;IS_NAILS=1"));
 		assertFalse(file.exists());
+
+	}
+
+	@Test
+	public void listAndDeleteWithoutTheKinds() throws Exception {
+		String[] upload = packageWithImage();
+		String settings = upload[1].substring(0, upload[1].indexOf("&SMALL_TYPE="));
+		String page = WebApp.post("/UploadManagerServlet", "method=filelist&" + settings).text();
+		assertTrue(page, page.contains("value=\"" + upload[0] + "\""));
+		WebApp.Answer answer = WebApp.post("/UploadManagerServlet", "method=delete&DELETEID=" + upload[0] + "&" + settings);
+		assertEquals(200, answer.status);
+		assertFalse(answer.text().contains(upload[0]));
 	}
 
 	@Test
