@@ -469,8 +469,7 @@ public class OracleDataImpl extends DataExecute {
 						ps.setString(1, UUID.randomUUID().toString());
 						ps.setString(2, PACKAGE_ID);
 						ps.setString(3, NTKOLF_FileOriginalName);
-						ps.setInt(4, Integer.valueOf(new Long(NTKOLF_FileSize)
-								.intValue()));
+						ps.setLong(4, NTKOLF_FileSize);
 						String file_type = NTKOLF_FileOriginalName
 								.substring(NTKOLF_FileOriginalName
 										.lastIndexOf(".") + 1);

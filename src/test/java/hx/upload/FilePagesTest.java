@@ -116,4 +116,13 @@ public class FilePagesTest {
 		assertEquals(500, WebApp.post("/UploadManagerServlet", "method=filelist&ENTITY_NAME=NO_TABLE&SMALL_TYPE_CODE=01"
 				+ "&SMALL_TYPE=" + java.net.URLEncoder.encode(SMALL_TYPE, "UTF-8")).status);
 	}
+
+	@Test
+	public void listShowsTheSizeOfAFileOverTwoGigabytes() throws Exception {
+		String settings = "ENTITY_NAME=ATT_FILE&BIG_TYPE=Doc&SMALL_TYPE_CODE=02&PACKAGE_ID=G" + System.nanoTime();
+		WebApp.post("/UploadServlet?method=filestatus&" + settings, "NTKOLF_FileMd5ID=G" + System.nanoTime()
+				+ "&NTKOLF_FileOriginalName=big.iso&NTKOLF_FileSize=3000000000");
+		String page = WebApp.post("/UploadManagerServlet?" + settings, "method=filelist").text();
+		assertTrue(page, page.contains("<td>2861.02 MB</td>"));
+	}
 }
