@@ -4,6 +4,7 @@ import hx.common.UploadConfig;
 import hx.util.FilePath;
 import hx.util.ImageUtil;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -914,6 +915,7 @@ public class OracleDataImpl extends DataExecute {
 							}
 							
 							ps.executeUpdate();
+							in.close();
 
 							ps.close();
 							ps = null;
@@ -1326,7 +1328,7 @@ public class OracleDataImpl extends DataExecute {
 										.intValue();
 								byte filebytes[] = new byte[ifilebytesNum];
 
-								inStream.read(filebytes);
+								new DataInputStream(inStream).readFully(filebytes);
 
 								inStream.close();
 
@@ -1472,6 +1474,9 @@ public class OracleDataImpl extends DataExecute {
 					logger.debug("反射方法异常", e);
 				}
 				e.printStackTrace();
+			}
+			if ("".equals(rv)) {// 没有业务路径规则，不能把文件保存到工作目录
+				throw new IllegalArgumentException("未能取得文件保存路径:" + className);
 			}
 
 			return rv;

@@ -304,6 +304,9 @@ public class UploadManagerServlet extends HttpServlet {
 			String ENTITY_NAME = request.getParameter("ENTITY_NAME");
 			InputStream inputStream = handler.getImg(conn, ENTITY_NAME, id);
 			BufferedInputStream br = new BufferedInputStream(inputStream);
+			// 清空response
+			response.reset();
+
 			response.setContentType("image/jpg");
 
 			response.setHeader("Content-disposition", "attachment;filename="
@@ -311,9 +314,6 @@ public class UploadManagerServlet extends HttpServlet {
 
 			byte[] b = new byte[1024];
 			int len = 0;
-
-			// 清空response
-			response.reset();
 
 			OutputStream os = response.getOutputStream();
 			while ((len = br.read(b)) > 0) {

@@ -26,8 +26,8 @@ public class UploadServletTest {
 
 	@Test
 	public void refusesBadRequests() throws Exception {
-		assertEquals(500, WebApp.post("/UploadServlet?method=filestatus&ENTITY_NAME=ATT_FILE", "").status);
-		assertEquals(400, WebApp.post("/UploadServlet?method=savefileblocks&ENTITY_NAME=ATT_FILE", "a=1").status);
+		assertEquals(500, WebApp.post("/UploadServlet?method=filestatus&ENTITY_NAME=ATT_FILE&BIG_TYPE=Doc", "").status);
+		assertEquals(400, WebApp.post("/UploadServlet?method=savefileblocks&ENTITY_NAME=ATT_FILE&BIG_TYPE=Doc", "a=1").status);
 		assertEquals(500, WebApp.post("/UploadServlet?method=filestatus&ENTITY_NAME=NO_TABLE&BIG_TYPE=Doc",
 				"NTKOLF_FileMd5ID=x&NTKOLF_FileOriginalName=x.pdf&NTKOLF_FileSize=3").status);
 	}
