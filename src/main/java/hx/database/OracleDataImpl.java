@@ -1221,6 +1221,9 @@ public class OracleDataImpl extends DataExecute {
 								FILESYSTEM_PATH.lastIndexOf("/"))
 								+ "/";
 						isCompleted = true;
+					} else {
+						// 文件记录不存在，重试无意义
+						isNoRetryError = true;
 					}
 
 					rs.close();

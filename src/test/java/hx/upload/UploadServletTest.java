@@ -60,7 +60,7 @@ public class UploadServletTest {
 				WebApp.post(second.replace("method=", "method=filestatus"), fields).text().trim());
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void aBlockThatIsNotSavedIsAnError() throws Exception {
 		String servlet = "/UploadServlet?method=&ENTITY_NAME=ATT_FILE&BIG_TYPE=Doc&PACKAGE_ID=E" + System.nanoTime();
 		String md5 = "E" + System.nanoTime();
@@ -68,5 +68,6 @@ public class UploadServletTest {
 				+ "&NTKOLF_FileOriginalName=e.pdf&NTKOLF_FileSize=3");
 		assertEquals(500, WebApp.saveBlock(servlet, md5, "e.pdf", "-1", "pdf".getBytes()).status);
 		assertEquals(500, WebApp.saveBlock(servlet, md5, "e.pdf", "0", new byte[200001]).status);
+		assertEquals(500, WebApp.saveBlock(servlet, "no" + md5, "e.pdf", "0", "pdf".getBytes()).status);
 	}
 }
