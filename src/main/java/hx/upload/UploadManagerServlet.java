@@ -206,7 +206,7 @@ public class UploadManagerServlet extends HttpServlet {
 	public static void zipFile(List<File> files, ZipOutputStream outputStream) {
 		int size = files.size();
 		for (int i = 0; i < size; i++) {
-			File file = (File) files.get(i);
+			File file = files.get(i);
 			zipFile(file, outputStream);
 		}
 	}
