@@ -97,14 +97,14 @@ public class OracleDataImpl extends DataExecute {
 			formatter.applyPattern("#.00");
 
 			if (isShowKbOnly) {
-				double dValue = new Long(size).doubleValue() / 1024d;
+				double dValue = size / 1024d;
 				resultStr = formatter.format(dValue) + " KB";
 			} else if (size < (1024 * 1024)) {
-				double dValue = new Long(size).doubleValue() / 1024d;
+				double dValue = size / 1024d;
 				resultStr = formatter.format(dValue) + " KB";
 			} else {
 
-				double dValue = new Long(size).doubleValue() / (1024d * 1024d);
+				double dValue = size / (1024d * 1024d);
 				resultStr = formatter.format(dValue) + " MB";
 			}
 		}
@@ -253,8 +253,7 @@ public class OracleDataImpl extends DataExecute {
 						RandomAccessFile tUploadInfoFilRandom = new RandomAccessFile(
 								NTKOLF_UploadInfoFileNameFullPath, "r");
 
-						int iSizeToRead = new Long(tUploadInfoFilRandom.length())
-								.intValue();
+						int iSizeToRead = (int) tUploadInfoFilRandom.length();
 
 						DecimalFormat df2 = new DecimalFormat("#.00");
 						String jg = df2.format(((double) iSizeToRead / (double) NTKOLF_FileSize) * 100d);
@@ -393,7 +392,7 @@ public class OracleDataImpl extends DataExecute {
 					+ fileExtName + NTKOLF_TempExt;// 保存的是临时文件后缀名
 			NTKOLF_UploadInfoFileName = fileNameWithoutExt
 					+ NTKOLF_FileMd5ID + sjc + fileExtName + NTKOLF_UploadInfoFileExt;
-			NTKOLF_FileSize = new Long(NTKOLF_FileSizeString).longValue();
+			NTKOLF_FileSize = Long.parseLong(NTKOLF_FileSizeString);
 			if (!isFileName(NTKOLF_FileSavedName)) {// 文件名含有路径，文件不能保存到上传目录之外
 				response.sendError(HttpServletResponse.SC_BAD_REQUEST, "错误的参数。");
 				return reSultMessage;
@@ -557,7 +556,7 @@ public class OracleDataImpl extends DataExecute {
 						stmt = null;
 
 						reSultMessage = reSultMessage + "&NTKOLF_FileFinished="
-								+ new Boolean(isFinished).toString();
+								+ isFinished;
 
 						// 如果文件没有传完
 						if (isFinished == false) {
@@ -572,9 +571,7 @@ public class OracleDataImpl extends DataExecute {
 								RandomAccessFile tUploadInfoFilRandom = new RandomAccessFile(
 										 NTKOLF_UploadInfoFileNameFullPath, "r");
 								// 读取完成信息文件
-								int iSizeToRead = new Long(
-										tUploadInfoFilRandom.length())
-										.intValue();
+								int iSizeToRead = (int) tUploadInfoFilRandom.length();
 
 								byte tempBuf[] = new byte[iSizeToRead];
 
@@ -595,15 +592,13 @@ public class OracleDataImpl extends DataExecute {
 
 									if (curSize != 0) {
 										// 不为0 也就是说服务器上已经有相应分块文件了。
-										Integer SeqNoObj = new Integer(i);
-
 										if (isFirst) {
 											reSultMessage = reSultMessage
-													+ SeqNoObj.toString();
+													+ i;
 											isFirst = false;
 										} else {
 											reSultMessage = reSultMessage
-													+ "," + SeqNoObj.toString();
+													+ "," + i;
 										}
 									}
 								}
@@ -1154,10 +1149,10 @@ public class OracleDataImpl extends DataExecute {
 					NTKOLF_FileOriginalName = fieldvalue;
 				} else if (fieldname.equalsIgnoreCase("NTKOLF_FileBlockSeqNo")) {
 					// 被传送文件块的顺序号，比如第一块就是0，第二块就是1，...
-					NTKOLF_FileBlockSeqNo = new Long(fieldvalue).longValue();
+					NTKOLF_FileBlockSeqNo = Long.parseLong(fieldvalue);
 				} else if (fieldname.equalsIgnoreCase("NTKOLF_FileBlockSize")) {
 					// 被传送文件块的大小
-					NTKOLF_FileBlockSize = new Long(fieldvalue).longValue();
+					NTKOLF_FileBlockSize = Long.parseLong(fieldvalue);
 				} else if (fieldname.equalsIgnoreCase("Qita")) {
 					Qita = fieldvalue;
 				}
@@ -1327,8 +1322,7 @@ public class OracleDataImpl extends DataExecute {
 									NTKOLF_FileSavedFullPath, "rw");
 							try {
 								InputStream inStream = item.getInputStream();
-								int ifilebytesNum = new Long(item.getSize())
-										.intValue();
+								int ifilebytesNum = (int) item.getSize();
 								byte filebytes[] = new byte[ifilebytesNum];
 
 								new DataInputStream(inStream).readFully(filebytes);
@@ -1377,8 +1371,7 @@ public class OracleDataImpl extends DataExecute {
 
 									ByteBuffer bf = ByteBuffer.wrap(filebytes);
 
-									bf.putInt(0, new Long(NTKOLF_FileBlockSize)
-											.intValue());
+									bf.putInt(0, (int) NTKOLF_FileBlockSize);
 
 									long writePosition = NTKOLF_FileBlockSeqNo * 4;
 
