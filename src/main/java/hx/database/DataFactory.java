@@ -37,7 +37,6 @@ public class DataFactory {
 		String key=dbType+"impl";//组成加载对象
 		// p.getString throws MissingResourceException if the key is absent. p is loaded when the
 		// class initialises, so a missing upload-config makes DataFactory fail to load.
-		DataExecute ide=(DataExecute) UploadClassLoader.getClass(p.getString(key));
-		return ide;
+		return (DataExecute) UploadClassLoader.getClass(p.getString(key));
 	}
 }

@@ -64,11 +64,9 @@ public class OracleDataImpl extends DataExecute {
 	 */
 	@Override
 	protected Connection getDbConnection() throws ClassNotFoundException, SQLException {
-		Connection conn = null;
-			
 		DBConn dbConn = new DBConn();
 
-		conn = dbConn.getConn();
+		Connection conn = dbConn.getConn();
 		
 		if (null == conn) {
 			System.out.println("未获取到数据库连接，请检查数据库设置!");
@@ -258,7 +256,7 @@ public class OracleDataImpl extends DataExecute {
 						DecimalFormat df2 = new DecimalFormat("#.00");
 						String jg = df2.format(((double) iSizeToRead / (double) NTKOLF_FileSize) * 100d);
 
-						persentStr = String.valueOf(jg) + "%";
+						persentStr = jg + "%";
 
 						tUploadInfoFilRandom.close();
 						tUploadInfoFilRandom = null;
@@ -581,8 +579,7 @@ public class OracleDataImpl extends DataExecute {
 										.getChannel();
 
 								// 按字节读取
-								int bytesRead = 0;
-								bytesRead = fc.read(bf);
+								int bytesRead = fc.read(bf);
 								int curSize = 0;
 								boolean isFirst = true;
 
@@ -1699,7 +1696,6 @@ public class OracleDataImpl extends DataExecute {
 	 */
 	private boolean deleteFiles(Connection conn, String[] ids,String eNTITY_NAME)
 			throws SQLException {
-		boolean jg = false;
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
 		try {
@@ -1758,8 +1754,7 @@ public class OracleDataImpl extends DataExecute {
 				}
 			}
 		}
-		jg = true;
-		return jg;
+		return true;
 	}
 
 	@Override

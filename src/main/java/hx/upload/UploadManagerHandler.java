@@ -26,10 +26,8 @@ public class UploadManagerHandler {
 	 * Nothing in this class opens or closes conn; the caller supplies it.
 	 */
 	public List<Map<String, Object>> getFileList(HttpServletRequest request,Connection conn,List<Map<String, String>> type_list) throws SQLException, UnsupportedEncodingException {
-		   List<Map<String, Object>> list  = null;
 		   DataExecute de=DataFactory.getDataBase();
-		   list =de.findFile(request,conn, type_list);
-		   return list;
+		   return de.findFile(request,conn, type_list);
 	}
 	
 	public String fileStatus(Connection conn,HttpServletRequest request,HttpServletResponse response) throws SQLException, IOException{
@@ -56,10 +54,8 @@ public class UploadManagerHandler {
 		   return de.getAttTypeList( conn,eNTITY_NAME);
 	}
 	public List<Map<String, Object>> getAllFileList(HttpServletRequest request,Connection conn,List<Map<String, String>> type_list) throws UnsupportedEncodingException, SQLException {
-		List<Map<String, Object>> list  = null;
 		DataExecute de=DataFactory.getDataBase();
-		list =de.findAllFile(request,conn, type_list);
-		return list;
+		return de.findAllFile(request,conn, type_list);
 	}
    
 	

@@ -150,9 +150,7 @@ public class UploadManagerServlet extends HttpServlet {
 
 			response.reset();
 
-			FileOutputStream fous = null;
-
-			fous = new FileOutputStream(file);
+			FileOutputStream fous = new FileOutputStream(file);
 
 			ZipOutputStream zipOut = new ZipOutputStream(
 					new BufferedOutputStream(fous));
@@ -533,8 +531,7 @@ public class UploadManagerServlet extends HttpServlet {
 		try {
 			conn = de.getConnection();
 			UploadManagerHandler handler = new UploadManagerHandler();
-			String reSultMessage = "";
-			reSultMessage = handler.saveFileBlocks(conn, request, response);
+			String reSultMessage = handler.saveFileBlocks(conn, request, response);
 			PrintWriter out = response.getWriter();
 			out.println(reSultMessage);
 
@@ -585,8 +582,7 @@ public class UploadManagerServlet extends HttpServlet {
 		try {
 			conn = de.getConnection();
 			UploadManagerHandler handler = new UploadManagerHandler();
-			String reSultMessage = "";
-			reSultMessage = handler.finishedUpload(conn, request, response);
+			String reSultMessage = handler.finishedUpload(conn, request, response);
 			PrintWriter out = response.getWriter();
 			out.println(reSultMessage);
 
@@ -631,8 +627,7 @@ public class UploadManagerServlet extends HttpServlet {
 		try {
 			conn = de.getConnection();
 			UploadManagerHandler handler = new UploadManagerHandler();
-			String reSultMessage = "";
-			reSultMessage = handler.fileStatus(conn, request, response);
+			String reSultMessage = handler.fileStatus(conn, request, response);
 			PrintWriter out = response.getWriter();
 			out.println(reSultMessage);
 

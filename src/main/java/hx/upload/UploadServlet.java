@@ -140,8 +140,7 @@ public class UploadServlet extends HttpServlet {
 		try {
 			conn = de.getConnection();
 			UploadManagerHandler handler = new UploadManagerHandler();
-			String reSultMessage = "";
-			 reSultMessage = handler.saveFileBlocks(conn,request,response);
+			String reSultMessage = handler.saveFileBlocks(conn,request,response);
 			 PrintWriter out = response.getWriter();
 			 out.println(reSultMessage);
 		} catch (ClassNotFoundException e) {
@@ -193,8 +192,7 @@ public class UploadServlet extends HttpServlet {
 		try {
 			conn = de.getConnection();
 			UploadManagerHandler handler = new UploadManagerHandler();
-			String reSultMessage = "";
-			 reSultMessage = handler.finishedUpload(conn,request,response);
+			String reSultMessage = handler.finishedUpload(conn,request,response);
 				 PrintWriter out = response.getWriter();
 				 out.println(reSultMessage);
 		} catch (ClassNotFoundException e) {
@@ -240,8 +238,7 @@ public class UploadServlet extends HttpServlet {
 		try {
 			 conn = de.getConnection();
 			UploadManagerHandler handler = new UploadManagerHandler();
-			String reSultMessage = "";
-			 reSultMessage = handler.fileStatus(conn,request,response);
+			String reSultMessage = handler.fileStatus(conn,request,response);
 				 PrintWriter out = response.getWriter();
 				 out.println(reSultMessage);
 		} catch (ClassNotFoundException e) {
