@@ -193,7 +193,7 @@ public class OracleDataImpl extends DataExecute {
 			long NTKOLF_FileSize = 0;
 			boolean NTKOLF_IsFinished = false;
 			String NTKOLF_UploadInfoFileName = "";
-			String NTKOLF_UploadInfoFileNameFullPath = "";
+			String NTKOLF_FileSavedFullPath = "";
 			
 			// 封装数据
 			while (rs.next()) {
@@ -204,7 +204,7 @@ public class OracleDataImpl extends DataExecute {
 				filename = rs.getString("FILENAME");
 				NTKOLF_FileSize = rs.getLong("ATT_SIZE");
 				NTKOLF_UploadInfoFileName = rs.getString("UPLOADINFOFILENAME");
-				NTKOLF_UploadInfoFileNameFullPath = rs.getString("FILESYSTEM_PATH") + filename;
+				NTKOLF_FileSavedFullPath = rs.getString("FILESYSTEM_PATH") + filename;
 				String NTKOLF_FileSizeStr = this.FormatSize(NTKOLF_FileSize,
 						false);
 				NTKOLF_IsFinished = rs.getBoolean("ISFINISHED");
@@ -234,7 +234,7 @@ public class OracleDataImpl extends DataExecute {
 				map.put("ATT_TYPE", rs.getString("ATT_TYPE"));
 				map.put("UPLOADINFOFILENAME", NTKOLF_UploadInfoFileName);
 				map.put("FILENAME", filename);
-				map.put("PATH", NTKOLF_UploadInfoFileNameFullPath);
+				map.put("PATH", NTKOLF_FileSavedFullPath);
 				if (rs.getBlob("THUMBNAIL") == null) {
 					map.put("IS_NAILS", "0");
 				} else if (rs.getBlob("THUMBNAIL").length() > 0){
@@ -248,18 +248,18 @@ public class OracleDataImpl extends DataExecute {
 					persentStr = "0%";
 					// 读取已保存的文件，组装完成百分比
 					try {
-						RandomAccessFile tUploadInfoFilRandom = new RandomAccessFile(
-								NTKOLF_UploadInfoFileNameFullPath, "r");
+						RandomAccessFile tSavedFileRandom = new RandomAccessFile(
+								NTKOLF_FileSavedFullPath, "r");
 
-						int iSizeToRead = (int) tUploadInfoFilRandom.length();
+						int iSizeToRead = (int) tSavedFileRandom.length();
 
 						DecimalFormat df2 = new DecimalFormat("#.00");
 						String jg = df2.format(((double) iSizeToRead / (double) NTKOLF_FileSize) * 100d);
 
 						persentStr = jg + "%";
 
-						tUploadInfoFilRandom.close();
-						tUploadInfoFilRandom = null;
+						tSavedFileRandom.close();
+						tSavedFileRandom = null;
 					} catch (Exception ex) {
 						System.err.println("读取文件完成百分比信息错误."
 								+ ex.getMessage());
