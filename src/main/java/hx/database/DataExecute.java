@@ -24,7 +24,7 @@ public  abstract class DataExecute {
      * 得到上传的列表
      * @param request request
      * @param conn 数据连接
-     * @param type_list 实体名称
+     * @param type_list 附件小类列表
      * @return list 上传列表信息
      * @throws SQLException 数据连接异常
      * @throws UnsupportedEncodingException 数据类型
@@ -106,7 +106,7 @@ public  abstract class DataExecute {
 	 * 查询上传文件列表的具体实现方法
 	 * @param request request
 	 * @param conn conn
-	 * @param type_list 上传文件后缀名
+	 * @param type_list 附件小类列表
 	 * @return list 
 	 * @throws SQLException 数据连接异常
 	 * @throws UnsupportedEncodingException 数据类型
